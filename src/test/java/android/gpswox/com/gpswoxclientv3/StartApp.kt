@@ -26,7 +26,7 @@ class StartApp {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         val map = (activity.supportFragmentManager.fragments[0] as MapFragment).mGoogleMap
-        println("The map, type ${map.mapType}, camera at ${map.cameraPosition}, shows:")
+        println("The map (type ${map.mapType}, compass ${map.uiSettings.isCompassEnabled}), camera at ${map.cameraPosition}, shows:")
         (map.markers + map.polygons + map.polylines).forEach { println("  $it") }
         GpsServer.stop()
     }
