@@ -66,8 +66,9 @@ class MainFragmentsSharedViewModel(application: Application) : AndroidViewModel(
         handler.removeCallbacks(reloadDevices)
         handler.postDelayed(reloadDevices, 5000)
         load("devices", Array<Device>::class.java) { devices ->
-            devicesListForMarkers.postValue(devices.toList())
-            devicesCallResult.postValue(devices.toList())
+            val list = devices.toList()
+            devicesListForMarkers.postValue(list)
+            devicesCallResult.postValue(list)
             selectedDevice.value?.let { selected -> devices.find { it.id == selected.id }?.let(selectedDeviceNewInfo::postValue) }
         }
     }
