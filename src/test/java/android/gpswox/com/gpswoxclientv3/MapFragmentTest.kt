@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import gpsserver.GpsServer
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -26,6 +28,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MapFragmentTest {
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var fragment: MapFragment
     private val map get() = fragment.mGoogleMap
@@ -34,7 +37,8 @@ class MapFragmentTest {
     @Before
     fun start() {
         GpsServer.start()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         settle()
         fragment = activity.supportFragmentManager.fragments[0] as MapFragment
     }
@@ -63,6 +67,13 @@ class MapFragmentTest {
         assertFalse(map.uiSettings.isCompassEnabled)
         for (id in listOf(R.id.fabMapType, R.id.fabNavigationDrawer, R.id.fabNotificationsDrawer, R.id.fabPlus, R.id.fabMinus))
             assertTrue(view(id).hasOnClickListeners())
+        val mapView = view(R.id.mapView) as MapView
+        controller.pause()
+        assertEquals("paused", mapView.state)
+        controller.resume()
+        assertEquals("resumed", mapView.state)
+        controller.pause().stop().destroy()
+        assertEquals("destroyed", mapView.state)
     }
 
     @Test
@@ -127,7 +138,7 @@ class MapFragmentTest {
         settle()
         assertEquals(View.VISIBLE, view(R.id.fabDirections).visibility)
         view(R.id.fabDirections).performClick()
-        assertEquals("geo:54.898,23.903?q=54.898,23.903?z=8", shadowOf(activity).nextStartedActivity.data.toString())
+        assertEquals("geo:54.898,23.903?q=54.898,23.903&z=8", shadowOf(activity).nextStartedActivity.data.toString())
         map.mapClick!!.onMapClick(LatLng(0.0, 0.0))
         settle()
         assertFalse("Truck: overspeed" in titles)
@@ -169,7 +180,10 @@ class MapFragmentTest {
 
     @Test
     fun poiSwitchShowsAndRemovesThem() {
+        fragment.sharedViewModel.fetchUserPois()
+        settle()
         choose(R.id.fabNavigationDrawer, 1)
+        assertEquals(1, titles.count { it == "Fuel" })
         assertNotNull(marker("Fuel").icon!!.bitmap)
         assertFalse("Lost pin" in titles)
         choose(R.id.fabNavigationDrawer, 1)
@@ -179,6 +193,9 @@ class MapFragmentTest {
     @Test
     fun tailSwitchDrawsAndRemovesThem() {
         choose(R.id.fabNavigationDrawer, 2)
+        val devices = fragment.sharedViewModel.observeDevicesListForMarkers().value!!
+        repeat(2) { fragment.sharedViewModel.setDevicesMarkersList(devices) }
+        settle()
         assertEquals(listOf(3, 2, 0, 0), map.polylines.map { it.points.size })
         choose(R.id.fabNavigationDrawer, 2)
         assertTrue(map.polylines.isEmpty())

@@ -31,8 +31,14 @@ fun interface OnMapReadyCallback {
 
 class MapView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     private val map = GoogleMap()
-    fun onCreate(savedInstanceState: Bundle?) {}
-    fun onResume() {}
+    /** The last lifecycle call that the view was given. */
+    var state = ""
+        private set
+    fun onCreate(savedInstanceState: Bundle?) { state = "created" }
+    fun onResume() { state = "resumed" }
+    fun onPause() { state = "paused" }
+    fun onDestroy() { state = "destroyed" }
+    fun onLowMemory() {}
     fun getMapAsync(callback: OnMapReadyCallback) {
         Handler(Looper.getMainLooper()).post { callback.onMapReady(map) }
     }

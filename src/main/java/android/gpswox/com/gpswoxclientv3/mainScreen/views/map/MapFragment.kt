@@ -67,6 +67,26 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMapClickListener
         return rootView
     }
 
+    override fun onResume() {
+        super.onResume()
+        mMapView?.onResume()
+    }
+
+    override fun onPause() {
+        mMapView?.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroyView() {
+        mMapView?.onDestroy()
+        super.onDestroyView()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        mMapView?.onLowMemory()
+    }
+
     private fun setNavigationButtonsClicksListeners() {
         rootView.fabMapType.setOnClickListener {
             sharedViewModel.setOnNavigationButtonClick(fabMapType.id)
@@ -116,7 +136,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMapClickListener
     }
 
     private fun openAddress(postion: LatLng) {
-        val strUri = "geo:" + postion.latitude + "," + postion.longitude + "?q=" + postion.latitude + "," + postion.longitude + "?z=8"
+        val strUri = "geo:" + postion.latitude + "," + postion.longitude + "?q=" + postion.latitude + "," + postion.longitude + "&z=8"
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(strUri))
         // Restricts the intent to the Google Maps app rather than any handler of geo: URIs.
         intent.setPackage("com.google.android.apps.maps")
@@ -193,6 +213,8 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMapClickListener
     private fun setPoisStatusObserver(
         mapIconList: List<MapIcon>
     ) {
+        // Each list emission replaces the status observer of the previous list.
+        sharedViewModel.observePoisStatus().removeObservers(viewLifecycleOwner)
         sharedViewModel.observePoisStatus().observe(viewLifecycleOwner, Observer {
             if(it){
                 showPois(mapIconList)
@@ -223,6 +245,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMapClickListener
     }
 
     private fun showPois(mapIconsList: List<MapIcon>) {
+        hidePois()
         val poisMarkers = ArrayList<Marker>()
         for (mapIcon in mapIconsList) {
             // Icons whose coordinates do not parse are skipped rather than placed.
@@ -326,7 +349,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMapClickListener
                     nonZerodevices.isNotEmpty() -> {
                         if (nonZerodevices.isNotEmpty()) {
 
-                            if (nonZerodevices.size >= 1) {
+                            if (nonZerodevices.size > 1) {
                                 // The camera fits all positioned devices only on the first list.
                                 // Later updates leave the camera where the user put it.
                                 if (firstAutoZoom) {
@@ -427,13 +450,16 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMapClickListener
             }
             previosDevicesList.clear()
         }
-        // tails are built off the main thread and drawn only while tails are switched on
+        // tails are built off the main thread and drawn only while tails are switched on, and
+        // only for the latest call
+        val request = ++tailsRequest
         doAsync {
             val tailsOptions = devicesList?.map { device -> device to LocationHelper.getTailPolylineOptions(device) }
             uiThread {
                 // showTail is read when the result arrives, not when the work was queued. A
-                // hideTails call in between therefore stops these tails from being drawn.
-                if (showTail && tailsOptions != null) {
+                // hideTails call or a newer list in between therefore stops these tails from
+                // being drawn.
+                if (showTail && tailsOptions != null && request == tailsRequest) {
                     for ((device, options) in tailsOptions) {
                         device.polyline = mGoogleMap.addPolyline(options)
                         previosDevicesList.add(device)
@@ -443,6 +469,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMapClickListener
         }
     }
     internal var previosDevicesList : MutableList<Device> = arrayListOf()
+    private var tailsRequest = 0
 
     private fun setDevicesObserver() {
         sharedViewModel.getDevicesCallResult().observe(viewLifecycleOwner, Observer {
