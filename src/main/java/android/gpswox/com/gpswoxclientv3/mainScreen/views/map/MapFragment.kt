@@ -284,7 +284,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMapClickListener
         sharedViewModel.observeSelectedDevice().observe(viewLifecycleOwner, Observer {
             hideDirectionsButton()
             if(it != null){
-                Log.i("fdsfsdfdff","setOnDeviceSelectObserver speed: "  +it.speed)
+                Log.i("MapFragment","setOnDeviceSelectObserver speed: "  +it.speed)
                 sharedViewModel.showBottomNavigation(true)
                 showMarkerNameAndSpeed(it.name, it.speed, it.unit_of_distance)
                 zoomIn(LatLng(it.lat, it.lng))
@@ -398,10 +398,10 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMapClickListener
                     // Swaps in the fresh copy of the device with the same id. For [A(1), B(2)] and
                     // an update B'(2), the result is [A, B']. If no id matches, minus(null) leaves
                     // the list as it is and the device is appended at the end.
-                    val withoutCurrentDeviceList = devicesList.minus(currentDevice).plus(device).filterNotNull().toMutableList()
+                    val updatedDevicesList = devicesList.minus(currentDevice).plus(device).filterNotNull().toMutableList()
                     // Posting the merged list fires the markers observer again, which rebuilds
                     // clusters and tails from it.
-                    sharedViewModel.setDevicesMarkersList(withoutCurrentDeviceList)
+                    sharedViewModel.setDevicesMarkersList(updatedDevicesList)
 
                 }
 
@@ -562,12 +562,12 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMapClickListener
     }
 
     private fun setNotificationClickObserver() {
-        sharedViewModel.getSelectedEvent().observe(viewLifecycleOwner, Observer {eventEvent->
+        sharedViewModel.getSelectedEvent().observe(viewLifecycleOwner, Observer {selectedEvent->
             hideDirectionsButton()
             // The previous notification marker is removed first, so at most one is on the map.
             hideNotificationMarker()
 
-            eventEvent?.let {event->
+            selectedEvent?.let {event->
                 val lat = event.latitude?.toDouble()
                 val lon = event.longitude?.toDouble()
                 val message = event.name
