@@ -329,7 +329,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMapClickListener
                        // Zooms to the next whole level above the current one over 300 ms. For
                        // example, at zoom 11.4 the target is floor(12.4) = 12.
                        mGoogleMap.animateCamera(
-                        CameraUpdateFactory.newLatLngZoom(it, floor(mGoogleMap.cameraPosition.zoom + 1).toFloat()),300,null)
+                        CameraUpdateFactory.newLatLngZoom(it, floor(mGoogleMap.cameraPosition.zoom + 1)),300,null)
                     }
                     // Returning true consumes the click, so the map's default marker handling does
                     // not run.
